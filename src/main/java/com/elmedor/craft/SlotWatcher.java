@@ -285,14 +285,14 @@ public class SlotWatcher {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    private static String strOr(String s, String def) { return (s != null && !s.isEmpty()) ? s : def; }
+    static String strOr(String s, String def) { return (s != null && !s.isEmpty()) ? s : def; }
     /**
      * Only numbers parsed as Double are used, truncated: 320.7 gives 320. A string such as "320"
      * falls back to the default.
      */
-    private static int    intOr(Object o, int def) { return o instanceof Double ? ((Double) o).intValue() : def; }
+    static int    intOr(Object o, int def) { return o instanceof Double ? ((Double) o).intValue() : def; }
     private static boolean boolVal(Object o) { return Boolean.TRUE.equals(o); }
-    private static boolean boolValDef(Object o, boolean def) { return o == null ? def : Boolean.TRUE.equals(o); }
+    static boolean boolValDef(Object o, boolean def) { return o == null ? def : Boolean.TRUE.equals(o); }
 
     private static void log(String msg) { LOG.log("SlotWatcher", msg); }
 }
