@@ -47,6 +47,7 @@ class ClientTest {
     @BeforeEach
     void signedOutWithNoPortalData() throws Exception {
         AuthManager.signOut();
+        Files.deleteIfExists(CONFIG.resolve("schedule.log"));
         try (var files = Files.list(portal)) {
             for (Path f : (Iterable<Path>) files::iterator) if (Files.isRegularFile(f)) Files.delete(f);
         }
@@ -161,6 +162,7 @@ class ClientTest {
         Files.writeString(portal.resolve("files/listed.jar"), "jar");
         write("mods.json", "[{\"name\":\"listed.jar\",\"url\":\"/files/listed.jar\"}]");
         Path mods = Files.createDirectories(Path.of(AppConfig.MODS_DIR));
+        Files.deleteIfExists(mods.resolve("listed.jar"));
         Path foreign = Files.writeString(mods.resolve("foreign.jar"), "x");
         TrayManager tray = new TrayManager();
         ModSyncer syncer = new ModSyncer(tray);
