@@ -9,7 +9,7 @@ public class DirectControlPoller extends Poller {
     private final ChromiumWindowManager chromium;
     private final SlotWatcher slotWatcher;
     // The override being shown, as JSON; null when none is.
-    private String active;
+    private volatile String active;
 
     public DirectControlPoller(ChromiumWindowManager chromium, SlotWatcher slotWatcher) {
         this.chromium    = chromium;
@@ -36,5 +36,12 @@ public class DirectControlPoller extends Poller {
                     SlotWatcher.boolValDef(Json.get(panel, "resizable"), true));
             chromium.openOrFocus(url);
         });
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        // Signing out ends an override: its panel settings are reset and the panel it opened hidden.
+        if (active != null) { active = null; chromium.resetPanel(); chromium.hideWindow(); }
     }
 }

@@ -47,6 +47,7 @@ public class SlotWatcher {
 
     // Attendance tracking for the currently active slot.
     private AttendanceTracker tracker = null;
+    private Thread shutdownHook;
 
     public SlotWatcher(ChromiumWindowManager chromium, String email) {
         this.chromium = chromium;
@@ -63,16 +64,23 @@ public class SlotWatcher {
         // An initial delay of 0 checks right away, then every POLL_SECS seconds.
         scheduler.scheduleAtFixedRate(this::check, 0, POLL_SECS, TimeUnit.SECONDS);
 
-        // On JVM shutdown, finish any attendance segment that is still open.
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        // On JVM shutdown, finish any attendance segment that is still open; stop() removes the hook.
+        shutdownHook = new Thread(() -> {
             if (tracker != null) tracker.finish(http, false);
-        }, "sc-attendance-shutdown"));
+        }, "sc-attendance-shutdown");
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
     public void stop() {
         ScheduledExecutorService s = scheduler;
         if (s != null) { s.shutdownNow(); scheduler = null; }
+        // A check() still running could begin a segment after the one finished below.
+        try { if (s != null) s.awaitTermination(10, TimeUnit.SECONDS); }
+        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        if (shutdownHook != null) { Runtime.getRuntime().removeShutdownHook(shutdownHook); shutdownHook = null; }
         finishAttendance();
+        // Signing out ends the slot's hold on the panel.
+        if (activeEntryId != null) exitSlot();
         activeEntryId  = null;
         activeEntry    = null;
         openedBySlot   = false;
@@ -81,7 +89,7 @@ public class SlotWatcher {
     // ── Core check ────────────────────────────────────────────────────────────
 
     @SuppressWarnings("unchecked")
-    private void check() {
+    private synchronized void check() {
         try {
             List<Object> entries = loadSchedule();
             Object active = findActiveEntry(entries);
@@ -178,7 +186,7 @@ public class SlotWatcher {
      * Called after a direct-control override ends so the Chromium panel matches
      * the currently active slot again.
      */
-    public void reapplyCurrentSlot() {
+    public synchronized void reapplyCurrentSlot() {
         try {
             List<Object> entries = loadSchedule();
             Object active = findActiveEntry(entries);
@@ -200,14 +208,21 @@ public class SlotWatcher {
                     try { chromium.openOrFocus(null); }
                     catch (Exception e) { log("Cannot reopen panel: " + e.getMessage()); }
                 }
-                // Keep activeEntryId in sync so exitSlot() works correctly when the slot ends.
+                // Keep activeEntryId in sync so exitSlot() works correctly when the slot ends; a new
+                // slot closes the previous segment and begins its own, as in check().
                 String eid = Json.str(active, "entryId");
                 // With no entryId, the previous activeEntryId is kept.
-                if (eid != null) activeEntryId = eid;
+                if (eid != null && !eid.equals(activeEntryId)) {
+                    finishAttendance();
+                    activeEntryId = eid;
+                    activeEntry   = active;
+                    tracker       = AttendanceTracker.begin(email, active, LocalDate.now());
+                }
             } else {
                 log("No active slot after direct control — hiding panel");
                 chromium.resetPanel();
                 chromium.hideWindow();
+                finishAttendance();
                 activeEntryId = null;
             }
         } catch (Exception e) {

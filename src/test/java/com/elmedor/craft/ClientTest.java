@@ -48,6 +48,7 @@ class ClientTest {
     void signedOutWithNoPortalData() throws Exception {
         AuthManager.signOut();
         Files.deleteIfExists(CONFIG.resolve("schedule.log"));
+        Files.deleteIfExists(CONFIG.resolve("schedule.json"));
         try (var files = Files.list(portal)) {
             for (Path f : (Iterable<Path>) files::iterator) if (Files.isRegularFile(f)) Files.delete(f);
         }
@@ -100,20 +101,34 @@ class ClientTest {
         String today = "{\"type\":\"once\",\"date\":\"" + LocalDate.now() + "\"}";
         write("schedule.json", "[{\"entryId\":\"bad\",\"startTime\":\"9am\",\"endTime\":\"23:59\",\"recurrence\":" + today + "},"
                 + "{\"entryId\":\"other\",\"startTime\":\"00:00\",\"endTime\":\"23:59\",\"recurrence\":{\"type\":\"weekly\",\"days\":[]}},"
-                + "{\"entryId\":\"e1\",\"courseName\":\"Redstone\",\"startTime\":\"00:00\",\"endTime\":\"23:59\",\"recurrence\":" + today + "}]");
+                + "{\"entryId\":\"e1\",\"courseName\":\"Redstone\",\"startTime\":\"00:00\",\"endTime\":\"23:59\",\"recurrence\":" + today
+                + ",\"panel\":{\"forceOpen\":true,\"closable\":false}}]");
         ScheduleManager schedule = new ScheduleManager();
         schedule.start(USER);
         Path cached = CONFIG.resolve("schedule.json");
         await(() -> Files.exists(cached), 10);
-        SlotWatcher watcher = new SlotWatcher(new ChromiumWindowManager(), USER);
+        ChromiumWindowManager chromium = new ChromiumWindowManager();
+        SlotWatcher watcher = new SlotWatcher(chromium, USER);
         watcher.start();
         await(() -> log("schedule.log").contains("Slot started: Redstone"), 10);
+        assertTrue(chromium.isVisible());
 
+        // Signing out mid-slot records the segment and closes the panel that the slot opened.
+        watcher.stop();
+        assertFalse(chromium.isVisible());
+        assertTrue(log(portal, "attendance.log").contains("\"entryId\":\"e1\",\"courseName\":\"Redstone\",\"date\":\"" + LocalDate.now() + "\""));
+        assertTrue(log(portal, "attendance.log").contains("\"end\":"));
+
+        // The slot changes as direct control ends: both segments are recorded, the second when it ends.
+        String slot = "[{\"entryId\":\"%s\",\"courseName\":\"%1$s\",\"startTime\":\"00:00\",\"endTime\":\"23:59\",\"recurrence\":" + today + "}]";
+        Files.writeString(cached, String.format(slot, "e2"));
+        watcher.start();
+        await(() -> log("schedule.log").contains("Slot started: e2"), 10);
+        Files.writeString(cached, String.format(slot, "e3"));
+        watcher.reapplyCurrentSlot();
+        assertTrue(log(portal, "attendance.log").contains("\"entryId\":\"e2\""));
         Files.writeString(cached, "[]");
-        await(() -> log("schedule.log").contains("Slot ended"), 15);
-        String attendance = Files.readString(portal.resolve("attendance.log"));
-        assertTrue(attendance.contains("\"entryId\":\"e1\",\"courseName\":\"Redstone\",\"date\":\"" + LocalDate.now() + "\""));
-        assertTrue(attendance.contains("\"end\":"));
+        await(() -> log(portal, "attendance.log").contains("\"entryId\":\"e3\""), 15);
         watcher.stop();
 
         // A failed fetch keeps the cached schedule.
@@ -127,18 +142,32 @@ class ClientTest {
     @Test
     void directControlTakesThePanelAndGivesItBack() throws Exception {
         AuthManager.login(USER, "pw");
-        Files.createDirectories(CONFIG);
-        Files.writeString(CONFIG.resolve("schedule.json"), "[]");
-        write("direct-control.json", "{\"url\":\"http://127.0.0.1/lesson\",\"panel\":{\"width\":500,\"height\":400}}");
+        Path cached = Files.createDirectories(CONFIG).resolve("schedule.json");
+        Files.writeString(cached, "[{\"entryId\":\"d1\",\"courseName\":\"Lesson\",\"startTime\":\"00:00\",\"endTime\":\"23:59\","
+                + "\"recurrence\":{\"type\":\"once\",\"date\":\"" + LocalDate.now() + "\"}}]");
+        String override = "{\"url\":\"http://127.0.0.1/lesson\",\"panel\":{\"width\":500,\"height\":400}}";
+        write("direct-control.json", override);
         ChromiumWindowManager chromium = new ChromiumWindowManager();
-        DirectControlPoller poller = new DirectControlPoller(chromium, new SlotWatcher(chromium, USER));
+        SlotWatcher watcher = new SlotWatcher(chromium, USER);
+        watcher.start();
+        await(() -> log("schedule.log").contains("Slot started: Lesson"), 10);
+        DirectControlPoller poller = new DirectControlPoller(chromium, watcher);
         poller.start(USER);
         await(() -> panelOpen("--app=http://127.0.0.1/lesson", "--window-size=500,400"), 10);
 
+        // The slot ends as the override does: the panel is hidden and the slot's attendance posted.
+        Files.writeString(cached, "[]");
         write("direct-control.json", "{}");
         await(() -> log("schedule.log").contains("No active slot after direct control"), 10);
+        assertFalse(chromium.isVisible());
+        assertTrue(log(portal, "attendance.log").contains("\"entryId\":\"d1\""));
+
+        // Signing out during an override closes its panel.
+        write("direct-control.json", override);
+        await(chromium::isVisible, 10);
         poller.stop();
         assertFalse(chromium.isVisible());
+        watcher.stop();
     }
 
     @Test
@@ -185,8 +214,10 @@ class ClientTest {
 
     static void write(String name, String content) throws Exception { Files.writeString(portal.resolve(name), content); }
 
-    static String log(String name) {
-        try { return Files.readString(CONFIG.resolve(name)); } catch (Exception e) { return ""; }
+    static String log(String name) { return log(CONFIG, name); }
+
+    static String log(Path dir, String name) {
+        try { return Files.readString(dir.resolve(name)); } catch (Exception e) { return ""; }
     }
 
     static MenuItem item(PopupMenu menu, String label) {
