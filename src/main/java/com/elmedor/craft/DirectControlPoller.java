@@ -41,7 +41,8 @@ public class DirectControlPoller extends Poller {
     @Override
     public void stop() {
         super.stop();
-        // Signing out ends an override: its panel settings are reset and the panel it opened hidden.
-        if (active != null) { active = null; chromium.resetPanel(); chromium.hideWindow(); }
+        // Signing out ends an override: the panel it opened is hidden, then its settings are reset
+        // (in that order, so the reset does not start the panel again).
+        if (active != null) { active = null; chromium.hideWindow(); chromium.resetPanel(); }
     }
 }
