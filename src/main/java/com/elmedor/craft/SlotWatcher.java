@@ -88,7 +88,6 @@ public class SlotWatcher {
 
     // ── Core check ────────────────────────────────────────────────────────────
 
-    @SuppressWarnings("unchecked")
     private synchronized void check() {
         try {
             List<Object> entries = loadSchedule();
@@ -128,7 +127,6 @@ public class SlotWatcher {
         if (t != null) t.finish(http, false);
     }
 
-    @SuppressWarnings("unchecked")
     private void applySlot(Object entry) {
         String url = Json.str(entry, "courseUrl");
         if (url == null || url.isEmpty()) url = "https://minecraft.portal.example/";
@@ -245,7 +243,6 @@ public class SlotWatcher {
         return (List<Object>) parsed;
     }
 
-    @SuppressWarnings("unchecked")
     private Object findActiveEntry(List<Object> entries) {
         LocalDate today = LocalDate.now();
         LocalTime now   = LocalTime.now();
