@@ -140,20 +140,20 @@ public class SlotWatcher {
         // Absent means true; any present value other than Boolean true (including a string "true")
         // means false.
         boolean closable    = boolValDef(Json.get(panel, "closable"),    true);
-        boolean minimiz     = boolValDef(Json.get(panel, "minimizable"), true);
+        boolean minimizable = boolValDef(Json.get(panel, "minimizable"), true);
         boolean resizable   = boolValDef(Json.get(panel, "resizable"),   true);
 
         String courseName = strOr(Json.str(entry, "courseName"), "");
         log("Slot started: " + courseName + " -> " + url
                 + " [" + pos + " " + width + "x" + height
                 + (force ? " forceOpen" : "") + (!closable ? " !closable" : "")
-                + (!minimiz ? " !minimizable" : "") + (!resizable ? " !resizable" : "") + "]");
+                + (!minimizable ? " !minimizable" : "") + (!resizable ? " !resizable" : "") + "]");
 
         // Navigate to course URL
         chromium.navigateTo(url);
 
         // Apply panel position + size
-        chromium.applyPanel(pos, width, height, closable, minimiz, resizable);
+        chromium.applyPanel(pos, width, height, closable, minimizable, resizable);
 
         // Force open if panel is hidden and forceOpen requested
         if (force && !chromium.isVisible()) {
@@ -197,11 +197,11 @@ public class SlotWatcher {
                 int    height = intOr(Json.get(panel, "height"), 240);
                 boolean force     = boolVal(Json.get(panel, "forceOpen"));
                 boolean closable  = boolValDef(Json.get(panel, "closable"),    true);
-                boolean minimiz   = boolValDef(Json.get(panel, "minimizable"), true);
+                boolean minimizable = boolValDef(Json.get(panel, "minimizable"), true);
                 boolean resizable = boolValDef(Json.get(panel, "resizable"),   true);
                 log("Reapplying active slot after direct control: " + strOr(Json.str(active, "courseName"), url));
                 chromium.navigateTo(url);
-                chromium.applyPanel(pos, width, height, closable, minimiz, resizable);
+                chromium.applyPanel(pos, width, height, closable, minimizable, resizable);
                 if (force) {
                     try { chromium.openOrFocus(null); }
                     catch (Exception e) { log("Cannot reopen panel: " + e.getMessage()); }
